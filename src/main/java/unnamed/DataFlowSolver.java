@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -52,6 +53,7 @@ public class DataFlowSolver implements AnalysisRunner {
     private Worklist worklist;
     private TransformerFactory transformerFactory;
     private StateStore stateStore = new StateStore();
+    private Map<ARType, AnalysisState> results = Collections.emptyMap();
 
     public DataFlowSolver() {
         this(s -> {});
@@ -162,6 +164,14 @@ public class DataFlowSolver implements AnalysisRunner {
                 collector.results.put(type, exitState);
             }
         });
+        this.results = collector.results;
+    }
+
+    /**
+     * The joined exit state of each type the last analysis reached; empty before any analysis.
+     */
+    public Map<ARType, AnalysisState> getResults() {
+        return this.results;
     }
 
     private static AbstractRepresentationNode getNodeById(Integer id) {
@@ -456,7 +466,7 @@ public class DataFlowSolver implements AnalysisRunner {
                 try {
                     // If the filter check throws, accepted stays false. An unloaded lazy file is
                     // never accepted.
-                    accepted = ((FileTransformer)this.transformerFactory).filter.accepts(state, new File(type.getFilepath()), invocation);
+                    accepted = ((ImportTransformer)this.transformerFactory).filter.accepts(state, new File(type.getFilepath()), invocation);
                     if (type instanceof LazyARFile && !((LazyARFile)type).ready()) {
                         accepted = false;
                     }
