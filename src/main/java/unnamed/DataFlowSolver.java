@@ -501,7 +501,7 @@ public class DataFlowSolver implements AnalysisRunner {
                             // exit is sent back to callers at once.
                             if (this.stateStore.hasState(rootItem) && this.stateStore.getState(rootItem).equals(entryState)) {
                                 invocation.getOutDataPorts().forEach(port -> port.getConnections().forEach(DataFlowConnection::clearData));
-                                this.propagateExit(invocation instanceof Import, (AnalysisState)workItem.second, entryState, type);
+                                this.propagateExit(invocation instanceof Import, entryState, entryState.clone(), type);
                             } else {
                                 this.recordState(entryState, rootItem);
                                 // addFirst makes the callee run before the caller's other queued

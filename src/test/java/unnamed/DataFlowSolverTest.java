@@ -227,4 +227,30 @@ public class DataFlowSolverTest {
         assertEquals(Set.of(x), exit.resolveMapping(m, "a"));
         assertTrue(exit.resolveMapping(m, "b").isEmpty());
     }
+
+    /**
+     * Two files pass x to f while f is still being analysed; a third passes nothing and must not
+     * get f's exit for x.
+     */
+    @Test
+    public void calleeReachedAgainAnswersOnlyItsOwnContext() {
+        ARMethod f = this.method(this.main, "f", "a");
+        ARMethod nested = this.method(f, "nested");
+        nested.getNamesUsedInType().add("a");
+        f.setBody(nested);
+        ARMethod x = this.leaf(this.main, "x");
+        ARFile second = new ARFile(Paths.get("second"));
+        ARFile third = new ARFile(Paths.get("third"));
+        second.setBody(Example.call(second, this.next(), "f(x)", f, x));
+        third.setBody(Example.call(third, this.next(), "f()", f));
+        MethodInvocation fCall = this.call("f(x)", f, x);
+        for (ARMethod defined : List.of(f, x)) {
+            defined.getOutDataPorts().get(0).getConnections().forEach(connection -> connection.setData(Set.of(defined)));
+        }
+        this.main.setBody(fCall);
+        DataFlowSolver solver = new DataFlowSolver(this.errors::add);
+        solver.analyze(Set.of(this.main.getEntry(), second.getEntry(), third.getEntry()), new ExampleTransformer(this.files));
+        assertEquals(Set.of(x), ((TypeAnalysisState)solver.getResults().get(second)).resolveMapping(f, "a"));
+        assertTrue(((TypeAnalysisState)solver.getResults().get(third)).resolveMapping(f, "a").isEmpty());
+    }
 }
