@@ -57,7 +57,6 @@ public class DataFlowSolver implements AnalysisRunner {
 
     public DataFlowSolver() {
         this(s -> {});
-        stateStore = new StateStore();
     }
 
     public DataFlowSolver(Consumer<String> errorSink) {
@@ -124,7 +123,6 @@ public class DataFlowSolver implements AnalysisRunner {
             assert inState != null;
             AnalysisNode node = getNodeById((Integer)workItem.first);
             Transformer transformer = node.getTransformer();
-            List outDataBefore = collectOutData(node);
             assert transformer != null;
             int size = this.worklist.queue.size();
             AnalysisState outState = transformer.transform(inState);
@@ -149,7 +147,6 @@ public class DataFlowSolver implements AnalysisRunner {
                 this.invokeTargets(invocationState, invocation, context, workItem, targets);
                 continue;
             }
-            outDataBefore.equals(collectOutData(node));
             this.propagateToSuccessors(context, (AbstractRepresentationNode)node, outState, node.getSuccessors());
         }
         ResultCollector collector = new ResultCollector(this.transformerFactory);
@@ -178,14 +175,6 @@ public class DataFlowSolver implements AnalysisRunner {
         return (AbstractRepresentationNode)AnalysisNode.idToNode.get(id);
     }
 
-    private static List<Set<ARType>> collectOutData(AnalysisNode node) {
-        return ((AbstractRepresentationNode)node).getOutDataPorts()
-                .stream()
-                .flatMap((port -> port.getConnections().stream()))
-                .map(DataFlowConnection::getData)
-                .collect(Collectors.toList());
-    }
-
     private static Set<AbstractRepresentationNode> getPredecessorNodes(Set<AbstractRepresentationNode> nodes) {
         return nodes.stream()
                 .flatMap((node -> node.getPredecessors().stream()))
@@ -197,12 +186,10 @@ public class DataFlowSolver implements AnalysisRunner {
      * Keys use the id stateIds gives the context, and values use the id of the state.
      */
     private void recordState(AnalysisState state, Pair<Integer, AnalysisState> workItem) {
-        int contextId = this.stateStore.stateIds.idOf((AnalysisState)workItem.second);
+        int contextId = this.stateStore.stateIds.idOf(workItem.second);
         int stateId = this.stateStore.stateIds.idOf(state);
         this.stateStore.states.put(new Pair<>(workItem.first, contextId), stateId);
-        int latestContextId = this.stateStore.stateIds.idOf((AnalysisState)workItem.second);
-        int latestStateId = this.stateStore.stateIds.idOf(state);
-        this.stateStore.latestStates.put(new Pair<>(workItem.first, latestContextId), latestStateId);
+        this.stateStore.latestStates.put(new Pair<>(workItem.first, contextId), stateId);
     }
 
     /**
@@ -212,8 +199,8 @@ public class DataFlowSolver implements AnalysisRunner {
      * here.
      */
     private void prepareTransformers(ARTypeEntry entry) {
-        AnalysisNode analysisRoot;
-        (analysisRoot = entry.getType().getAnalysisRoot()).setTransformer(this.transformerFactory.createTransformer(analysisRoot));
+        AnalysisNode analysisRoot = entry.getType().getAnalysisRoot();
+        analysisRoot.setTransformer(this.transformerFactory.createTransformer(analysisRoot));
         // Walks the chain of nodes until it leads back to the root.
         for (AnalysisNode node = (AnalysisNode)analysisRoot.getSuccessors().iterator().next(); node != analysisRoot;
                 node = (AnalysisNode)node.getSuccessors().iterator().next()) {
@@ -384,10 +371,8 @@ public class DataFlowSolver implements AnalysisRunner {
      */
     private static void removeUnusedParameters(ARType type, TypeAnalysisState state) {
         if (type instanceof ARMethod) {
-            ARMethod method;
-            Iterator iterator = (method = (ARMethod)type).getParameters().iterator();
-            while (iterator.hasNext()) {
-                String parameter = (String)iterator.next();
+            ARMethod method = (ARMethod)type;
+            for (String parameter : method.getParameters()) {
                 if (!isNameUsedElsewhere(method, parameter)) {
                     state.removeMappings(method, parameter, state.resolveMapping(method, parameter));
                 }
@@ -483,7 +468,8 @@ public class DataFlowSolver implements AnalysisRunner {
                     if ((invocation instanceof Import ? this.stateStore.hasExitState(initialItem) : this.stateStore.hasExitState(calleeItem))) {
                         TypeAnalysisState cachedExit;
                         if (invocation instanceof Import) {
-                            (cachedExit = (TypeAnalysisState)this.stateStore.getExitState(initialItem)).join((AnalysisState)calleeItem.second);
+                            cachedExit = (TypeAnalysisState)this.stateStore.getExitState(initialItem);
+                            cachedExit.join((AnalysisState)calleeItem.second);
                         } else {
                             cachedExit = (TypeAnalysisState)this.stateStore.getExitState(calleeItem);
                         }
@@ -554,11 +540,11 @@ public class DataFlowSolver implements AnalysisRunner {
         }
         if (invocation instanceof Import) {
             try {
-                String importedFilepath;
-                if (!(Strings.isNullOrEmpty(importedFilepath = ((Import)invocation).getImportedFilepath())) && Files.exists(Paths.get(importedFilepath))) {
+                String importedFilepath = ((Import)invocation).getImportedFilepath();
+                if (!Strings.isNullOrEmpty(importedFilepath) && Files.exists(Paths.get(importedFilepath))) {
                     ARFile file;
                     if (invocation instanceof ImportAll) {
-                        file = this.transformerFactory.loadFile(((ImportAll)invocation).getImportedFilepath());
+                        file = this.transformerFactory.loadFile(importedFilepath);
                     } else {
                         Supplier shouldLoad = () -> {
                             boolean accepted = true;
