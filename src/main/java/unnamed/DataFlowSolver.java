@@ -69,9 +69,8 @@ public class DataFlowSolver implements AnalysisRunner {
      */
     private static boolean propagateData(ArrayList<OutDataPort> ports, Set<ARType> data) {
         boolean changed = false;
-        Iterator it = ports.iterator();
-        while (it.hasNext()) {
-            for (DataFlowConnection connection : ((OutDataPort)it.next()).getConnections()) {
+        for (OutDataPort port : ports) {
+            for (DataFlowConnection connection : port.getConnections()) {
                 if (!connection.getData().equals(data)) {
                     changed |= connection.setData(data);
                 }
@@ -102,14 +101,14 @@ public class DataFlowSolver implements AnalysisRunner {
         AnalysisState initialState = factory.initialState();
         entries.forEach(entry -> {
             // The initial state serves both as the root's context and as its in-state.
-            Pair workItem = new Pair<>(entry.getType().getAnalysisRoot().getId(), initialState);
+            Pair<Integer, AnalysisState> workItem = new Pair<>(entry.getType().getAnalysisRoot().getId(), initialState);
             this.worklist.add(workItem);
             this.recordState(initialState, workItem);
         });
-        Set visitedParents = new HashSet();
+        Set<ARType> visitedParents = new HashSet<>();
         while (!this.worklist.queue.isEmpty()) {
-            Pair workItem = this.worklist.queue.poll();
-            ARType parent = getNodeById((Integer)workItem.first).getParent();
+            Pair<Integer, AnalysisState> workItem = this.worklist.queue.poll();
+            ARType parent = getNodeById(workItem.first).getParent();
             // Transformers are built once per parent, the first time any of its nodes is polled.
             // Classes get none.
             if (!visitedParents.contains(parent)) {
@@ -118,10 +117,10 @@ public class DataFlowSolver implements AnalysisRunner {
                 }
                 visitedParents.add(parent);
             }
-            AnalysisState context = (AnalysisState)workItem.second;
+            AnalysisState context = workItem.second;
             AnalysisState inState = this.stateStore.getState(workItem);
             assert inState != null;
-            AnalysisNode node = getNodeById((Integer)workItem.first);
+            AnalysisNode node = getNodeById(workItem.first);
             Transformer transformer = node.getTransformer();
             assert transformer != null;
             int size = this.worklist.queue.size();
@@ -134,12 +133,11 @@ public class DataFlowSolver implements AnalysisRunner {
             if (node instanceof ARInvocation) {
                 ARInvocation invocation = (ARInvocation)node;
                 TypeAnalysisState invocationState = (TypeAnalysisState)outState.clone();
-                Set targets;
+                Set<ARType> targets;
                 try {
                     targets = resolveInvocationTargets(invocation, invocationState, workItem, context);
                 } catch (Exception e) {
-                    errorSink.accept(new StringBuilder("missing target in invokePossibleTargets ").append(e.getMessage())
-                            .append("  ,Invocation:").append(invocation.toCode()).toString());
+                    errorSink.accept("missing target in invokePossibleTargets " + e.getMessage() + "  ,Invocation:" + invocation.toCode());
                     targets = new HashSet<>();
                 }
                 // Invocations never reach propagateToSuccessors; invokeTargets alone decides where
@@ -155,7 +153,7 @@ public class DataFlowSolver implements AnalysisRunner {
         // and becomes the result.
         this.stateStore.getExitItems().forEach(exitItem -> {
             AnalysisState exitState = this.stateStore.getExitState(exitItem);
-            ARType type = ((ARTypeEntry)exitItem.first).getType();
+            ARType type = exitItem.first.getType();
             if (exitState != null) {
                 exitState.join((!collector.results.containsKey(type) ? collector.factory.initialState() : collector.results.get(type)));
                 collector.results.put(type, exitState);
@@ -202,8 +200,8 @@ public class DataFlowSolver implements AnalysisRunner {
         AnalysisNode analysisRoot = entry.getType().getAnalysisRoot();
         analysisRoot.setTransformer(this.transformerFactory.createTransformer(analysisRoot));
         // Walks the chain of nodes until it leads back to the root.
-        for (AnalysisNode node = (AnalysisNode)analysisRoot.getSuccessors().iterator().next(); node != analysisRoot;
-                node = (AnalysisNode)node.getSuccessors().iterator().next()) {
+        for (AnalysisNode node = analysisRoot.getSuccessors().iterator().next(); node != analysisRoot;
+                node = node.getSuccessors().iterator().next()) {
             node.setTransformer(this.transformerFactory.createTransformer(node));
         }
     }
@@ -225,11 +223,10 @@ public class DataFlowSolver implements AnalysisRunner {
     }
 
     private void propagateToSuccessors(AnalysisState context, AbstractRepresentationNode representationNode, AnalysisState outState, Collection<AnalysisNode> successors) {
-        Iterator iterator = successors.iterator();
-        while (iterator.hasNext()) {
+        for (AnalysisNode successor : successors) {
             // Each successor gets its own clone, so joins do not leak between successors.
             AnalysisState successorState = outState.clone();
-            Pair successorItem = new Pair<>(((AnalysisNode)iterator.next()).getId(), context);
+            Pair<Integer, AnalysisState> successorItem = new Pair<>(successor.getId(), context);
             successorState.join(this.stateStore.getStateOrDefault(successorItem, this.transformerFactory.initialState()));
             // A stub whose successor state no longer changes finishes its parent type.
             if (representationNode instanceof StubNode && this.stateStore.hasState(successorItem) && this.stateStore.getState(successorItem).equals(successorState)) {
@@ -567,7 +564,7 @@ public class DataFlowSolver implements AnalysisRunner {
                 }
                 return Collections.emptySet();
             } catch (ImportParseException e) {
-                this.errorSink.accept(new StringBuilder("Can't parse import node ").append(invocation.toCode()).toString());
+                this.errorSink.accept("Can't parse import node " + invocation.toCode());
             } catch (ImportUnavailableException e) {
                 return Collections.emptySet();
             }
@@ -621,7 +618,7 @@ public class DataFlowSolver implements AnalysisRunner {
             if (receiver != null) {
                 args.add(0, receiver);
             }
-            this.transformerFactory.createMappings((ARMethod)type, (MethodInvocation)invocation, args).forEach(mapping -> {
+            this.transformerFactory.createMappings(method, methodInvocation, args).forEach(mapping -> {
                 boundState.addMapping(mapping.owner, mapping.name, mapping.types);
             });
         }
