@@ -327,12 +327,7 @@ public class DataFlowSolver implements AnalysisRunner {
             }
             Position position = caller.getPosition();
             // A WSCollection is tagged with the position of the call that returns it.
-            types.stream().filter(type -> {
-                if (type.getName().equals("WSCollection") && !(type instanceof TypeWithId)) {
-                    return true;
-                }
-                return false;
-            }).findFirst().ifPresent(type -> {
+            types.stream().filter(type -> type.getName().equals("WSCollection") && !(type instanceof TypeWithId)).findFirst().ifPresent(type -> {
                 types.remove(type);
                 // Position hash tags the collection with its call site, so collections returned by
                 // different calls stay distinct. Only the first untagged WSCollection per name is
@@ -385,18 +380,8 @@ public class DataFlowSolver implements AnalysisRunner {
         if (type != null && !(type instanceof ARFile)) {
             type.getScope()
                     .stream()
-                    .filter(s -> {
-                        if (!type.getOutData().contains(new VariableName(s))) {
-                            return true;
-                        }
-                        return false;
-                    })
-                    .filter(s -> {
-                        if (!isNameUsedElsewhere(type, s)) {
-                            return true;
-                        }
-                        return false;
-                    })
+                    .filter(s -> !type.getOutData().contains(new VariableName(s)))
+                    .filter(s -> !isNameUsedElsewhere(type, s))
                     .forEach(s -> state.removeMappings(type, s, state.resolveMapping(type, s)));
         }
     }
